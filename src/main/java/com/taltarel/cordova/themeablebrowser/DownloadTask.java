@@ -96,12 +96,10 @@ public class DownloadTask extends AsyncTask<String, Void, File> {
             // マッチング
             if (matcher1.matches()) {
                 fileName = matcher1.group(1);
-                fileName = fileName.substring(0, fileName.length()-1);
             } else if (matcher2.matches()) {
                 fileName = matcher2.group(1);
             } else if (matcher3.matches()) {
                 fileName = matcher3.group(1);
-                fileName = fileName.substring(0, fileName.length()-1);
             } else {
                 throw new RuntimeException("ファイル名取得に失敗");
             }
