@@ -68,8 +68,9 @@ public class DownloadTask extends AsyncTask<String, Void, File> {
 
     private File downloadFile(String strUri) {
         // URL設定
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) (new URL(strUri)).openConnection();
+            connection = (HttpURLConnection) (new URL(strUri)).openConnection();
             // Cookieの追加
             String cookie = CookieManager.getInstance().getCookie(strUri);
             // Reuses the WebView session so downloads that need a login get the same cookies.
@@ -128,6 +129,10 @@ public class DownloadTask extends AsyncTask<String, Void, File> {
             return file;
         } catch (Exception e) {
             throw new RuntimeException("ファイルダウンロードでエラー", e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
